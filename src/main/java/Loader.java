@@ -1,0 +1,10 @@
+public final class Loader {
+
+    static String storeUrl = null;
+
+    static {
+        String as[] = {
+            "URL-WH", "URL-BS", "URL"
+        };
+    }
+}
