@@ -6,5 +6,8 @@ public final class Loader {
         String as[] = {
             "URL-WH", "URL-BS", "URL"
         };
+        for (int i = 0; i < as.length && storeUrl == null; i++) {
+            storeUrl = GloftDRVR.instance.getAppProperty(as[i]);
+        }
     }
 }

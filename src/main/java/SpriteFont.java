@@ -308,7 +308,7 @@ final class SpriteFont {
         if (s != null) {
             int len = s.length();
             for (int i = 0; i < len; i++) {
-                totalWidth += GameScreen.pakFont.getCharAdvance(s.charAt(i));
+                totalWidth += GameScreen.pakFont.charWidth(s.charAt(i));
             }
         }
         return totalWidth;
@@ -631,7 +631,7 @@ final class SpriteFont {
                 charX[charIdx] = curX;
                 charY[charIdx] = textHeight;
                 charIds[charIdx++] = (byte) fontChar;
-                curX += GameScreen.pakFont.getCharAdvance((char) fontChar);
+                curX += GameScreen.pakFont.charWidth((char) fontChar);
             } else if (ch == 32) {
                 curX += metrics[3];
             } else if (ch == 10) {
@@ -676,7 +676,7 @@ final class SpriteFont {
                 charX[charIdx] = curX;
                 charY[charIdx] = textHeight;
                 charIdx++;
-                curX += GameScreen.pakFont.getCharAdvance(ch);
+                curX += GameScreen.pakFont.charWidth(ch);
             }
         }
 
@@ -711,7 +711,7 @@ final class SpriteFont {
                 charX[charIdx] = curX;
                 charY[charIdx] = textHeight;
                 charIdx++;
-                curX += GameScreen.pakFont.getCharAdvance(ch);
+                curX += GameScreen.pakFont.charWidth(ch);
             }
         }
 
@@ -746,7 +746,7 @@ final class SpriteFont {
                 charX[charIdx] = curX;
                 charY[charIdx] = textHeight;
                 charIdx++;
-                curX += GameScreen.pakFont.getCharAdvance(ch) + 1;
+                curX += GameScreen.pakFont.charWidth(ch) + 1;
             }
         }
 
