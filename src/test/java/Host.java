@@ -51,15 +51,16 @@ public class Host extends BlockJUnit4ClassRunner {
         this.stopped = stopped;
     }
 
-    /** Starts GloftDRVR as Headless does, with these JAD lines as its properties (or none), and returns it. */
+    /** Starts GloftDRVR as Headless does, with these JAD lines as its properties, and returns it. */
     public static MIDlet start(String jad) throws Exception {
         String tests = Host.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         File file = File.createTempFile("GloftDRVR", ".jad");
         file.deleteOnExit();
         FileWriter writer = new FileWriter(file);
-        writer.write(jad == null ? "" : jad);
+        writer.write(jad);
         writer.close();
         Headless.main(new String[] {"--quiet", "--appclasspath", tests, "--propertiesjad", file.getPath(), "GloftDRVR"});
+        // the tests' MIDlet class loader hands them this Host, not a copy of their own
         ((MIDletClassLoader) MIDletResourceLoader.classLoader).disableClassPreporcessing(Host.class);
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -70,17 +71,20 @@ public class Host extends BlockJUnit4ClassRunner {
         return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
     }
 
-    protected Statement methodInvoker(final FrameworkMethod method, Object unused) {
+    protected Object createTest() throws Exception {
+        MIDlet game = start("");
+        if (stopped) {
+            exit(game);
+        }
+        asked.clear();
+        return MIDletResourceLoader.classLoader.loadClass(getTestClass().getName()).newInstance();
+    }
+
+    protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
         return new Statement() {
             public void evaluate() throws Throwable {
-                MIDlet game = start(null);
-                if (stopped) {
-                    exit(game);
-                }
-                asked.clear();
-                Class<?> test = MIDletResourceLoader.classLoader.loadClass(getTestClass().getName());
                 try {
-                    test.getMethod(method.getName()).invoke(test.newInstance());
+                    test.getClass().getMethod(method.getName()).invoke(test);
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }
