@@ -55,10 +55,7 @@ final class Fixture {
         write(out, pieces.length / 4, 2);
         write(out, pieces, 1);
         write(out, animations.length / 2, 2);
-        for (int i = 0; i < animations.length; i += 2) {
-            write(out, animations[i], 2);
-            write(out, animations[i + 1], 2);
-        }
+        write(out, animations, 2);
         write(out, new int[animations.length * 2], 1);
         write(out, sequence.length / 5, 2);
         write(out, sequence, 1);
