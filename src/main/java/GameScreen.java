@@ -39,7 +39,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     public final void run() {
         while (running) {
-            if (!flipped) {
+            if (!paused) {
                 frame = (frame + 1) % sprite.getAdvance(0);
             }
             repaint();
@@ -57,7 +57,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        flipped = false;
+        paused = false;
     }
 
     static void deactivate() {
@@ -80,7 +80,7 @@ final class GameScreen extends Canvas implements Runnable {
     static int difficulty;
     static int screenState;
     static boolean highlightOn;
-    static boolean flipped;
+    static boolean paused;
     static boolean isDemo;
     private static boolean running;
     private static final int FRAME_TIME = 100;

@@ -15,19 +15,17 @@ public final class GloftDRVR extends MIDlet {
             game = new GameScreen();
             display.setCurrent(game);
             (new Thread(game)).start();
-            return;
         } else {
             display.setCurrent(game);
-            return;
         }
     }
 
     public final void pauseApp() {
-        GameScreen.flipped = true;
+        GameScreen.paused = true;
         GameScreen.isDemo = true;
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (game != null) {
             GameScreen.deactivate();
         }
@@ -42,9 +40,4 @@ public final class GloftDRVR extends MIDlet {
     static GloftDRVR instance;
     static GameScreen game;
     static Display display;
-
-    static {
-        game = null;
-        display = null;
-    }
 }

@@ -3,11 +3,11 @@ public final class Loader {
     static String storeUrl = null;
 
     static {
-        String as[] = {
+        String keys[] = {
             "URL-WH", "URL-BS", "URL"
         };
-        for (int i = 0; i < as.length && storeUrl == null; i++) {
-            storeUrl = GloftDRVR.instance.getAppProperty(as[i]);
+        for (int i = 0; i < keys.length && storeUrl == null; i++) {
+            storeUrl = GloftDRVR.instance.getAppProperty(keys[i]);
         }
     }
 }
