@@ -779,7 +779,7 @@ final class SpriteFont {
         int charIdx = 0;
         int outlineColor = 0;
         int textColor;
-        if (paletteIndex == 1 || paletteIndex == 1) {
+        if (paletteIndex == 1) {
             textColor = 0xF8B830;
         } else if (paletteIndex == 2) {
             textColor = 0x989898;
@@ -803,15 +803,15 @@ final class SpriteFont {
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx]);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2);
                 GameScreen.pakFont.setColor(textColor);
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0x333333);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1);
                 charIdx++;
             }
         }
@@ -841,7 +841,7 @@ final class SpriteFont {
         int charIdx = 0;
         int outlineColor = 0;
         int textColor;
-        if (paletteIndex == 1 || paletteIndex == 1) {
+        if (paletteIndex == 1) {
             textColor = 0xF8B830;
         } else if (paletteIndex == 2) {
             textColor = 0x989898;
@@ -865,15 +865,15 @@ final class SpriteFont {
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx]);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2);
                 GameScreen.pakFont.setColor(textColor);
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0x333333);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1);
                 charIdx++;
             }
         }
@@ -905,7 +905,7 @@ final class SpriteFont {
         g.setFont(font);
 
         int textColor;
-        if (paletteIndex == 1 || paletteIndex == 1) {
+        if (paletteIndex == 1) {
             textColor = 0xF8B830;
         } else if (paletteIndex == 2) {
             textColor = 0x989898;
@@ -929,15 +929,15 @@ final class SpriteFont {
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1 + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 0);
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] - 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx] + 1, y + charY[charIdx] + 1);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx]);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 2);
                 GameScreen.pakFont.setColor(textColor);
                 if (GameScreen.screenState == 36 && GameScreen.highlightOn) {
                     GameScreen.pakFont.setColor(0x333333);
                 }
-                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1 + 0);
+                GameScreen.pakFont.drawChar(g, ch, x + charX[charIdx], y + charY[charIdx] + 1);
                 charIdx++;
             }
         }
