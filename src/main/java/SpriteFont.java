@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteFont {
 
@@ -44,7 +45,7 @@ final class SpriteFont {
     byte[][] charMaps;      // [difficulty][charCode] = fontCharId
     short[] metrics;        // [letterSpacing, lineSpacing, lineHeight, spaceWidth]
 
-    static int[] transforms = {0, 2, 1, 3};
+    static int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
     static int lineStart = -1;
     static int lineEnd = -1;
@@ -764,15 +765,15 @@ final class SpriteFont {
         int end = lineEnd >= 0 ? lineEnd : s.length();
         measureSpan(s, start, end);
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
         }
 
@@ -826,15 +827,15 @@ final class SpriteFont {
         int end = lineEnd >= 0 ? lineEnd : s.length();
         measureLine(s, start, end);
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
         }
 
@@ -888,15 +889,15 @@ final class SpriteFont {
         int end = lineEnd >= 0 ? lineEnd : s.length();
         measureSpanPadded(s, start, end);
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
         }
 
@@ -966,13 +967,13 @@ final class SpriteFont {
             short lineSpacing = metrics[1];
             int totalH = lineH * lineCount + lineSpacing * (lineCount - 1);
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= totalH;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= totalH >> 1;
             }
 
-            int flags = 16 | anchor & 13;
+            int flags = Graphics.TOP | anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
             for (int cnt = 0; cnt < lineCount; cnt++) {
                 lineStart = cnt > 0 ? lineEnds[cnt - 1] + 1 : 0;
                 lineEnd = lineEnds[cnt];
@@ -1004,13 +1005,13 @@ final class SpriteFont {
             short lineSpacing = metrics[1];
             int totalH = lineH * lineCount + lineSpacing * (lineCount - 1);
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= totalH;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= totalH >> 1;
             }
 
-            int flags = 16 | anchor & 13;
+            int flags = Graphics.TOP | anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
             for (int cnt = 0; cnt < lineCount; cnt++) {
                 lineStart = cnt > 0 ? lineEnds[cnt - 1] + 1 : 0;
                 lineEnd = lineEnds[cnt];
