@@ -63,7 +63,6 @@ final class SpriteFont {
             int pos = offset;
             pos++; // byte[0]
             pos++; // byte[1]
-            int _unused = 0;
             int flags = (d[pos] & 0xFF) + ((d[pos + 1] & 0xFF) << 8)
                       + ((d[pos + 2] & 0xFF) << 16) + ((d[pos + 3] & 0xFF) << 24);
             pos += 4;
@@ -778,7 +777,6 @@ final class SpriteFont {
         }
 
         int charIdx = 0;
-        int outlineColor = 0;
         int textColor;
         if (paletteIndex == 1) {
             textColor = 0xF8B830;
@@ -840,7 +838,6 @@ final class SpriteFont {
         }
 
         int charIdx = 0;
-        int outlineColor = 0;
         int textColor;
         if (paletteIndex == 1) {
             textColor = 0xF8B830;
@@ -902,7 +899,6 @@ final class SpriteFont {
         }
 
         int charIdx = 0;
-        int outlineColor = 0;
         g.setFont(font);
 
         int textColor;
