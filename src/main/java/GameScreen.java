@@ -40,7 +40,7 @@ final class GameScreen extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             if (!paused) {
-                frame = (frame + 1) % sprite.getAdvance(0);
+                frame = (frame + 1) % sprite.getSequenceLength(0);
             }
             repaint();
             try {
@@ -64,7 +64,7 @@ final class GameScreen extends Canvas implements Runnable {
         running = false;
     }
 
-    static void shiftPixelRows(Image img, int[] buf, int offset, int scan, int x, int y, int w, int h) {
+    static void getRGB(Image img, int[] buf, int offset, int scan, int x, int y, int w, int h) {
         img.getRGB(buf, offset, scan, x, y, w, h);
     }
 

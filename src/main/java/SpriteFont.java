@@ -17,7 +17,7 @@ final class SpriteFont {
     short[] frameStarts;
     byte[] frameData;       // 4 bytes per sub-frame entry
 
-    byte[] advances;
+    byte[] sequenceLengths;
     short[] sequenceStarts;
     byte[] sequenceData;    // 5 bytes per sequence frame
 
@@ -133,10 +133,10 @@ final class SpriteFont {
             int animIndexSize = (d[pos] & 0xFF) + ((d[pos + 1] & 0xFF) << 8);
             pos += 2;
             if (animIndexSize > 0) {
-                advances = new byte[animIndexSize];
+                sequenceLengths = new byte[animIndexSize];
                 sequenceStarts = new short[animIndexSize];
                 for (int i = 0; i < animIndexSize; i++) {
-                    advances[i] = d[pos++];
+                    sequenceLengths[i] = d[pos++];
                     pos++; // reserved byte
                     sequenceStarts[i] = (short) ((d[pos] & 0xFF) + ((d[pos + 1] & 0xFF) << 8));
                     pos += 2;
@@ -224,7 +224,7 @@ final class SpriteFont {
     final void buildImages(Image img) {
         imageCache = new Image[1][frameCount];
         for (int i = 0; i < frameCount; i++) {
-            GameScreen.shiftPixelRows(img, pixelBuffer, 0, widths[i], offsetX[i], offsetY[i], widths[i], heights[i]);
+            GameScreen.getRGB(img, pixelBuffer, 0, widths[i], offsetX[i], offsetY[i], widths[i], heights[i]);
             imageCache[0][i] = Image.createRGBImage(pixelBuffer, widths[i], heights[i], true);
         }
     }
@@ -245,7 +245,7 @@ final class SpriteFont {
             imageCache[pal] = new Image[frameCount];
         }
 
-        boolean merge;
+        boolean transparent;
         if (paletteIdx >= 0) {
             for (int frame = start; frame <= end; frame++) {
                 imageCache[pal][frame] = imageCache[paletteIdx][frame];
@@ -260,17 +260,17 @@ final class SpriteFont {
                     int w = widths[frame] & 0xFF;
                     int h = heights[frame] & 0xFF;
                     if (w != 0 && h != 0) {
-                        merge = false;
+                        transparent = false;
                         int[] pixels = decodePixels(frame, 0);
                         if (pixels != null) {
                             int count = w * h;
                             for (int k = 0; k < count; k++) {
                                 if ((pixels[k] & 0xFF000000) != 0xFF000000) {
-                                    merge = true;
+                                    transparent = true;
                                     break;
                                 }
                             }
-                            imageCache[pal][frame] = Image.createRGBImage(pixels, w, h, merge);
+                            imageCache[pal][frame] = Image.createRGBImage(pixels, w, h, transparent);
                         }
                     }
                 }
@@ -294,8 +294,8 @@ final class SpriteFont {
     // METRICS / BOUNDS
     // ===========================================
 
-    final int getAdvance(int index) {
-        return advances[index] & 0xFF;
+    final int getSequenceLength(int index) {
+        return sequenceLengths[index] & 0xFF;
     }
 
     public final int measureText(byte[] utf8) {
