@@ -14,7 +14,7 @@ public final class PakFont {
         chars = null;
         pixelBuffer = null;
         advances = null;
-        glyphData = (byte[][]) null;
+        glyphData = null;
         depthMode = 1;
         rowShift = 0;
         colMask = 0;
@@ -31,7 +31,7 @@ public final class PakFont {
         chars = null;
         pixelBuffer = null;
         advances = null;
-        glyphData = (byte[][]) null;
+        glyphData = null;
         depthMode = 1;
         rowShift = 0;
         colMask = 0;
@@ -90,7 +90,7 @@ public final class PakFont {
                     return false;
                 }
                 advances[k] = (byte) j;
-                j = 1 + (((int) advances[k] * cellSize) >> rowShift);
+                j = 1 + ((advances[k] * cellSize) >> rowShift);
                 glyphData[k] = new byte[j];
                 if ((j = inputstream.read(glyphData[k], 0, j)) == -1) {
                     return false;
@@ -161,7 +161,7 @@ public final class PakFont {
 
     // Unpacks glyph bits: value 1 is the main color, value 2 the shadow color.
     private void decodeGlyph(int i, int ai[]) {
-        int j = (cellSize * (int) advances[i]);
+        int j = cellSize * advances[i];
         if (ai == null) {
             ai = new int[j];
         }
