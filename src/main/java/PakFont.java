@@ -22,7 +22,7 @@ public final class PakFont {
         bitShift = 0;
     }
 
-    public PakFont(String s) {
+    public PakFont(String path) {
         cellSize = 0;
         color = 0xff000000;
         shadowColor = 0xff000000;
@@ -37,18 +37,18 @@ public final class PakFont {
         colMask = 0;
         pixelMask = 0;
         bitShift = 0;
-        loadFont(s);
+        loadFont(path);
     }
 
     // Layout: char count (16-bit LE), cell size, bits per pixel, then per glyph:
     // char code (16-bit LE), advance, packed pixel bits.
-    private boolean loadFont(String s) {
-        if (s.charAt(0) != '/') {
-            s = "/" + s;
+    private boolean loadFont(String path) {
+        if (path.charAt(0) != '/') {
+            path = "/" + path;
         }
         try {
             InputStream inputstream;
-            if ((inputstream = "".getClass().getResourceAsStream(s)) == null) {
+            if ((inputstream = "".getClass().getResourceAsStream(path)) == null) {
                 return false;
             }
             int i = 0;
@@ -79,13 +79,13 @@ public final class PakFont {
                 pixelMask = 3;
                 bitShift = 1;
             }
-            byte abyte0[] = new byte[2];
+            byte code[] = new byte[2];
             int j = 0;
             for (int k = 0; k < charCount; k++) {
-                if ((j = inputstream.read(abyte0, 0, 2)) == -1) {
+                if ((j = inputstream.read(code, 0, 2)) == -1) {
                     return false;
                 }
-                chars[k] = (char) ((abyte0[0] & 0xff) | ((abyte0[1] & 0xff) << 8));
+                chars[k] = (char) ((code[0] & 0xff) | ((code[1] & 0xff) << 8));
                 if ((j = inputstream.read()) == -1) {
                     return false;
                 }
@@ -103,33 +103,33 @@ public final class PakFont {
         }
     }
 
-    public final void setColor(int i) {
-        color = 0xff000000 | i;
+    public final void setColor(int rgb) {
+        color = 0xff000000 | rgb;
     }
 
-    public final int drawChar(Graphics g, char c, int i, int j) {
-        return drawCharImpl(g, c, i, j, true);
+    public final int drawChar(Graphics g, char c, int x, int y) {
+        return drawCharImpl(g, c, x, y, true);
     }
 
-    private int drawCharImpl(Graphics g, char c, int i, int j, boolean flag) {
-        int k;
-        if ((k = findIndex(c)) == -1) {
+    private int drawCharImpl(Graphics g, char c, int x, int y, boolean useRGB) {
+        int index;
+        if ((index = findIndex(c)) == -1) {
             return 0;
         }
-        decodeGlyph(k, pixelBuffer);
-        int l = advances[k];
-        int i1 = 0;
+        decodeGlyph(index, pixelBuffer);
+        int width = advances[index];
+        int inset = 0;
         if (depthMode == 2 && !shadowEnabled) {
-            i1 = 1;
+            inset = 1;
         }
-        if (flag) {
-            g.drawRGB(pixelBuffer, 0, l, i - i1, j, l, cellSize, true);
+        if (useRGB) {
+            g.drawRGB(pixelBuffer, 0, width, x - inset, y, width, cellSize, true);
         } else {
             try {
-                g.drawImage(Image.createRGBImage(pixelBuffer, l, cellSize, true), i - i1, j, 0);
+                g.drawImage(Image.createRGBImage(pixelBuffer, width, cellSize, true), x - inset, y, 0);
             } catch (Exception exception) { }
         }
-        return l - (i1 * 2);
+        return width - (inset * 2);
     }
 
     public final int charWidth(char c) {
@@ -160,21 +160,21 @@ public final class PakFont {
     }
 
     // Unpacks glyph bits: value 1 is the main color, value 2 the shadow color.
-    private void decodeGlyph(int i, int ai[]) {
+    private void decodeGlyph(int i, int pixels[]) {
         int j = cellSize * advances[i];
-        if (ai == null) {
-            ai = new int[j];
+        if (pixels == null) {
+            pixels = new int[j];
         }
         for (int k = 0; k < j; k++) {
-            int l = k >> rowShift;
-            int i1 = (k & colMask) << bitShift;
-            if (((glyphData[i][l] >> i1) & pixelMask) == 1) {
-                ai[k] = 0xf000000 | color;
+            int byteIndex = k >> rowShift;
+            int shift = (k & colMask) << bitShift;
+            if (((glyphData[i][byteIndex] >> shift) & pixelMask) == 1) {
+                pixels[k] = 0xf000000 | color;
             } else {
-                if (shadowEnabled && ((glyphData[i][l] >> i1) & pixelMask) == 2) {
-                    ai[k] = 0xf000000 | shadowColor;
+                if (shadowEnabled && ((glyphData[i][byteIndex] >> shift) & pixelMask) == 2) {
+                    pixels[k] = 0xf000000 | shadowColor;
                 } else {
-                    ai[k] = 0;
+                    pixels[k] = 0;
                 }
             }
         }
